@@ -282,7 +282,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 return;
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // This replaces the static current playlist with the expanded one.
                 broadcastPlaylistExpanded(expandedPlaylist);
             }

@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toFileName != null) {
             File out = new File(toFileName);
             if (out.isDirectory()) {
-                String guessedName = URLUtil.guessFileName(toFileName, null, null);
+                String guessedName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-        mLbm.a(outIntent);
+        mLbm.sendBroadcast(outIntent);
     }
 
     private void sendProgress(String fromUri, long progress, long total, Intent fillIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_PROGRESS_BYTES, progress);
         outIntent.putExtra(EXTRA_TOTAL_BYTES, total);
-        mLbm.a(outIntent);
+        mLbm.sendBroadcast(outIntent);
     }
 
     private void sendDownloaded(String fromUri, String toFileName, Intent fillIntent) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
 
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_TO_PATH, toFileName);
-        mLbm.a(outIntent);
+        mLbm.sendBroadcast(outIntent);
     }
 
     private void sendCancelled(String fromUri, Intent fillIntent) {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        mLbm.a(outIntent);
+        mLbm.sendBroadcast(outIntent);
     }
 
     private void sendError(String fromUri, String message, Intent fillIntent) {
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
 
-        mLbm.a(outIntent);
+        mLbm.sendBroadcast(outIntent);
     }
 
     @Override
