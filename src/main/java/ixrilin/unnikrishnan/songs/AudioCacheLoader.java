@@ -1,8 +1,6 @@
 package ixrilin.unnikrishnan.songs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -11,21 +9,12 @@ import java.io.IOException;
  * broadcasts LOADED; FILE_NOT_FOUND, ERROR or CANCELLED otherwise. FILENAME and MERGE_AND_DELETE
  * are echoed.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheFileService {
 
-    static final String EXTRA_FILENAME = "ixrilin.unnikrishnan.songs.extra.FILENAME";
     static final String EXTRA_MERGE_AND_DELETE = "ixrilin.unnikrishnan.songs.extra.MERGE_AND_DELETE";
-
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
@@ -52,10 +41,9 @@ public class AudioCacheLoader extends IntentService {
                 }
             }
         }
-        Intent out = new Intent("ixrilin.unnikrishnan.songs.AudioCacheLoader.broadcast." + result);
-        out.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent out = new Intent();
         out.putExtra(EXTRA_FILENAME, filename);
         out.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(out);
+        reply("ixrilin.unnikrishnan.songs.AudioCacheLoader.broadcast." + result, out);
     }
 }

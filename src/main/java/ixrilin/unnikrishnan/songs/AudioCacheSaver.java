@@ -1,10 +1,6 @@
 package ixrilin.unnikrishnan.songs;
 
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,36 +8,16 @@ import java.io.IOException;
  * Writes the cache list registered under FILENAME to that app file; broadcasts SAVED, ERROR or
  * CANCELLED with FILENAME. Started with startForegroundService, so it goes into the foreground.
  */
-public class AudioCacheSaver extends IntentService {
-
-    private volatile boolean cancelled;
+public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
     }
 
-    /**
-     * Foreground on AudioCacheService's notification channel, for the services it starts with
-     * startForegroundService.
-     */
-    static void startForeground(Service service) {
-        service.startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground();
     }
 
     @Override
@@ -49,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent == null) {
             return;
         }
-        String filename = intent.getStringExtra(AudioCacheLoader.EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
         if (cancelled) {
@@ -62,9 +38,8 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent out = new Intent("ixrilin.unnikrishnan.songs.AudioCacheSaver.broadcast." + result);
-        out.addCategory(Intent.CATEGORY_DEFAULT);
-        out.putExtra(AudioCacheLoader.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(out);
+        Intent out = new Intent();
+        out.putExtra(EXTRA_FILENAME, filename);
+        reply("ixrilin.unnikrishnan.songs.AudioCacheSaver.broadcast." + result, out);
     }
 }

@@ -1,8 +1,6 @@
 package ixrilin.unnikrishnan.songs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,12 +9,11 @@ import java.io.IOException;
  * Records a finished download in a cache list other than the active one: KEY is marked cached and
  * downloaded in the list of AUDIO_CACHE_FILENAME (registered, or read from its file), which is
  * saved. Broadcasts SAVED, ERROR or CANCELLED with KEY, PATH and the start intent's other extras.
+ * Started with startForegroundService, so it goes into the foreground.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     static final String ACTION_SET_DOWNLOADED = "ixrilin.unnikrishnan.songs.AudioCacheUpdater.action.SET_DOWNLOADED";
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -25,13 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        startForeground();
     }
 
     @Override
@@ -58,10 +49,7 @@ public class AudioCacheUpdater extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent out = new Intent("ixrilin.unnikrishnan.songs.AudioCacheUpdater.broadcast." + result);
-        out.addCategory(Intent.CATEGORY_DEFAULT);
-        out.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(out);
+        reply("ixrilin.unnikrishnan.songs.AudioCacheUpdater.broadcast." + result, new Intent().putExtras(intent));
     }
 
     private AudioCacheMap readOrCreate(String filename) throws IOException {
