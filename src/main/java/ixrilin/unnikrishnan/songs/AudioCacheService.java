@@ -713,10 +713,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // already downloading
             return true;
         } else {
-            // Goes into the foreground before the cache and connectivity checks, so every call
-            // past the duplicate check raises foregroundCount.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // A cached item counts as present only if its file still exists on disk; otherwise
                 // it is downloaded again.
@@ -760,6 +756,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // audio.
                     unacceptableMimeTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("ixrilin.unnikrishnan.songs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Only a download that starts goes into the foreground and raises foregroundCount,
+                    // which its end lowers again.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     // Recorded after the start; the DOWNLOADING broadcast also adds the key, and
                     // the set ignores the duplicate.
