@@ -251,6 +251,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, (currentPlaylist != null) ? currentPlaylist.id : null);
+                return;
             } else if (currentPlaylist != null) {
                 final Resources res = getResources();
                 if (res != null) {

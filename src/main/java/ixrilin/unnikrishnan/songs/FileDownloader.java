@@ -249,6 +249,9 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
 
         // Setup required parameters
         mFromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -305,8 +308,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Cancel intents still go to super, which queues them for onHandleIntent like any other
-        // intent.
+        // Cancel intents still go to super, which queues them like any other intent;
+        // onHandleIntent passes over them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -101,14 +101,13 @@ public class Playlist {
                 loaded.artwork = in.readUTF();
                 loaded.description = in.readUTF();
                 loaded.category = in.readUTF();
-                for (int count = in.readInt(); count > 0; count--) {
-                    if (isCancelled()) {
-                        return;
-                    }
+                for (int count = in.readInt(); count > 0 && !isCancelled(); count--) {
                     loaded.tracks.add(new Track(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
                 }
-                playlist = loaded;
-                state = State.FINISHED;
+                if (!isCancelled()) {
+                    playlist = loaded;
+                    state = State.FINISHED;
+                }
             } catch (FileNotFoundException e) {
                 throw e;
             } catch (IOException e) {
