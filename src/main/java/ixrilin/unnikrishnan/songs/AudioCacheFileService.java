@@ -14,27 +14,33 @@ abstract class AudioCacheFileService extends IntentService {
     static final String EXTRA_FILENAME = "ixrilin.unnikrishnan.songs.extra.FILENAME";
 
     volatile boolean cancelled;
+    private final boolean foreground;
 
-    AudioCacheFileService(String name) {
+    /**
+     * foreground: started with startForegroundService, so it goes into the foreground on
+     * AudioCacheService's notification channel, as such a service must.
+     */
+    AudioCacheFileService(String name, boolean foreground) {
         super(name);
+        this.foreground = foreground;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (foreground) {
+            startForeground(R.id.audio_cache_save_notification,
+                    new NotificationCompat.Builder(this, "audio_cache")
+                            .setSmallIcon(android.R.drawable.stat_sys_download)
+                            .setOngoing(true)
+                            .build());
+        }
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
         super.onDestroy();
-    }
-
-    /**
-     * Goes into the foreground on AudioCacheService's notification channel, as a service started
-     * with startForegroundService must.
-     */
-    void startForeground() {
-        startForeground(R.id.audio_cache_save_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_sys_download)
-                        .setOngoing(true)
-                        .build());
     }
 
     /**

@@ -14,7 +14,7 @@ public class AudioCacheLoader extends AudioCacheFileService {
     static final String EXTRA_MERGE_AND_DELETE = "ixrilin.unnikrishnan.songs.extra.MERGE_AND_DELETE";
 
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override

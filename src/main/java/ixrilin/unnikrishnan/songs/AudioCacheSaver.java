@@ -11,13 +11,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends AudioCacheFileService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheSaver", true);
     }
 
     @Override

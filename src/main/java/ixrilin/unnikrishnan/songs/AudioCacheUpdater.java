@@ -16,13 +16,7 @@ public class AudioCacheUpdater extends AudioCacheFileService {
     static final String ACTION_SET_DOWNLOADED = "ixrilin.unnikrishnan.songs.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground();
+        super("AudioCacheUpdater", true);
     }
 
     @Override
