@@ -78,7 +78,8 @@ public final class HttpUtils {
 
     /**
      * Writes the response body to the file. A status that is not 2xx throws; a listener that asks
-     * to stop ends the transfer and removes the partial file.
+     * to stop ends the transfer and removes the partial file. A transfer that fails, or ends short
+     * of the length that the server announced, removes the partial file and throws.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         try {
@@ -86,7 +87,8 @@ public final class HttpUtils {
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
-            listener.setTotalBytes(connection.getContentLengthLong());
+            long length = connection.getContentLengthLong();
+            listener.setTotalBytes(length);
             long interval = listener.getProgressInterval();
             long bytes = 0;
             long reported = 0;
@@ -102,6 +104,12 @@ public final class HttpUtils {
                         stopped = listener.onProgress(bytes);
                     }
                 }
+                if (!stopped && length >= 0 && bytes < length) {
+                    throw new IOException("Transfer ended after " + bytes + " of " + length + " bytes.");
+                }
+            } catch (IOException e) {
+                file.delete();
+                throw e;
             }
             if (stopped) {
                 file.delete();

@@ -81,7 +81,8 @@ public class AdaptiveGridTest {
 
     @Test
     public void listLetsGoOfAdapterWhenRemoved() {
-        RecyclerView list = show(new DetachingRecyclerView(activity), 540);
+        // With attributes, as a layout inflates it: RecyclerView then reads its own R.styleable.
+        RecyclerView list = show(new DetachingRecyclerView(activity, Robolectric.buildAttributeSet().build()), 540);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, 3));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {

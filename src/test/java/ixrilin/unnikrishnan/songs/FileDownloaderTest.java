@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.*;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
@@ -144,6 +144,31 @@ public class FileDownloaderTest {
         assertEquals(List.of(done), got); // DOWNLOADED, and nothing fetched
         assertEquals(B + "DOWNLOADED", done.getAction());
         assertEquals("old", Files.readString(to.toPath()));
+    }
+
+    @Test
+    public void aResponseCutShortIsAnErrorAndLeavesNoFile() throws Exception {
+        // 3000 bytes of 8000: announced, then chunked with the connection dropped mid-chunk.
+        for (String header : new String[] {"Content-Length: 8000", "Transfer-Encoding: chunked\r\n\r\n1f40"}) {
+            try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                CompletableFuture.runAsync(() -> {
+                    try (Socket socket = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {} // read it all, so closing sends no reset
+                        OutputStream out = socket.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\n" + header + "\r\n").getBytes());
+                        if (header.startsWith("Content-Length")) out.write("\r\n".getBytes());
+                        out.write(new byte[3000]);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                });
+                File to = new File(tmp.getRoot(), "cut.wav");
+                Intent done = run(download("http://127.0.0.1:" + server.getLocalPort() + "/cut.wav", to.getPath()));
+                assertEquals(B + "ERROR", done.getAction());
+                assertFalse(to.exists()); // else a later request without OVERWRITE takes it as complete
+            }
+        }
     }
 
     private File serve(String name, int size) throws IOException {
