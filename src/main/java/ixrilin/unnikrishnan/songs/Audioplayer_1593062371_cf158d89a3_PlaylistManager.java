@@ -341,6 +341,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.state == Playlist.Serializer.State.FAILED) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 final long age = now - loader.timestamp;

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean mCancelled;
     private volatile long mTimestamp;
 
-    DownloadProgress mListener;
+    volatile DownloadProgress mListener;
     LocalBroadcastManager mLbm;
 
     public FileDownloader() {
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         private String mUrl;
         private Intent mIntent;
         private long mTotalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadProgress(String url, Intent intent) {
             mUrl = url;
             mIntent = intent;
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         outIntent.setAction(BROADCAST_CANCELLED);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fillIntent != null) {
-            outIntent.putExtras(fillIntent.getExtras());
+            outIntent.putExtras(fillIntent);
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         outIntent.setAction(BROADCAST_ERROR);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (fillIntent != null) {
-            outIntent.putExtras(fillIntent.getExtras());
+            outIntent.putExtras(fillIntent);
         }
         outIntent.putExtra(EXTRA_FROM_URI, fromUri);
         outIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
@@ -297,12 +297,12 @@ public class FileDownloader extends IntentService {
                     // Setting the volatile tells the downloader that it was flagged for
                     // cancellation by this command:
                     mCancelled = true;
-                    // Also flag the running progress listener so the transfer stops:
+                    // Also flag the running progress listener so the transfer stops; the worker
+                    // broadcasts CANCELLED once it has:
                     if (mListener != null) {
                         mListener.cancelled = true;
                     }
 
-                    sendCancelled(mFromUri, intent);
                     this.stopSelf();
                 }
             }

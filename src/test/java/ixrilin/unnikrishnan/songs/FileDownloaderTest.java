@@ -116,10 +116,20 @@ public class FileDownloaderTest {
             ShadowLooper.idleMainLooper();
             assertFalse(to.exists());
             assertEquals(url, of("CANCELLED").get(0).getStringExtra(X + "FROM_URI"));
+            assertEquals(1, of("CANCELLED").size()); // once, when the transfer has stopped
             assertEquals(List.of(), of("DOWNLOADED"));
             assertEquals(List.of(), of("ERROR"));
             long[] at = of("PROGRESS").stream().mapToLong(p -> p.getLongExtra(X + "PROGRESS_BYTES", -1)).toArray();
             assertArrayEquals(new long[] {MIB2, 2 * MIB2}, at); // the 2 MiB floor, over 5% of 8 MiB
+
+            // A cancel with no extras at all stops whatever transfer runs.
+            more.release(); // the server ends the first response on its last chunk
+            host.start(download(url, to.getPath()));
+            assertTrue(host.waitFor(() -> of("PROGRESS").size() == 3));
+            host.start(new Intent("ixrilin.unnikrishnan.songs.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+            more.release();
+            assertTrue(host.waitFor(() -> of("CANCELLED").size() == 2));
+            assertEquals(List.of(), of("DOWNLOADED"));
         } finally {
             more.release(4);
             server.stop(0);
@@ -132,6 +142,7 @@ public class FileDownloaderTest {
         File to = new File(tmp.getRoot(), "out.wav");
         assertError(invalid, run(download(null, to.getPath())));
         assertError(invalid, run(download(web.url("a.wav"), null)));
+        assertError(invalid, run(new Intent(app, FileDownloader.class))); // no extras at all
         serve("page.html", 100);
         assertError("Unacceptable content-type.", run(download(web.url("page.html"), to.getPath())));
         assertError("HTTP 404", run(download(web.url("out.wav"), to.getPath())));

@@ -91,6 +91,8 @@ public class PlaylistManagerTest {
         assertStatus("ERROR", "ERROR_SAVING", run(action("SAVE"))); // no file name
         assertStatus("PLAYLIST_NOT_LOADED", "NOT_FOUND", run(load("absent")));
         assertStatus("ERROR", "ERROR_LOADING", run(load("")));
+        Files.write(app.getFileStreamPath("cut").toPath(), new byte[] {0, 0, 1}); // a file cut short
+        assertStatus("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run(load("cut")));
 
         Playlist.Serializer old = new Playlist.Serializer(current);
         old.save(app, "old");
