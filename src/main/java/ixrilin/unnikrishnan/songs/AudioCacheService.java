@@ -546,9 +546,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private static void markFileNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. apply writes asynchronously, so a read right after
-            // may not see the flag on disk yet.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            // apply writes asynchronously, so a read right after may not see the flag on disk yet.
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -604,7 +603,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCurrentCacheIfChanged() {
         if (AudioCacheService.this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
