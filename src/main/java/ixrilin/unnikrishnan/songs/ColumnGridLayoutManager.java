@@ -64,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColumnCount;
         }
-        final int width = recyclerView.getWidth();
         return columns;
 
     }
