@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -38,9 +39,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "ixrilin.unnikrishnan.songs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
-     * 86400000 ms is 24 hours. This limit applies only when a load intent has no max-age extra.
+     * One day. This limit applies only when a load intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static, so it outlives any one service instance. It is replaced only when a loaded
