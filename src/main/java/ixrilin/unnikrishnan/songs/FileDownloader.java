@@ -72,10 +72,10 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean onProgress(long bytesExpanded) {
+        public final boolean onProgress(long bytesDownloaded) {
             // The cancel flag is returned every time, and progress is only broadcast while it is
             // still false.
-            if (!cancelled) sendProgress(mUrl, bytesExpanded, mTotalBytes, mIntent);
+            if (!cancelled) sendProgress(mUrl, bytesDownloaded, mTotalBytes, mIntent);
             return cancelled;
         }
 
